@@ -595,8 +595,8 @@ public class ProfileActivity extends BaseSecureCustomActionMenuActivity {
             if (getIntent().getBooleanExtra(CHANGED_MEMBER, false)) {
                 if (jsonString != null) {
                     JSONObject jsonObjectTitle = new JSONObject(jsonString);
-                    // Here the passed JSON is read with the patient wrapped under a "Patient" key.
-                    setActionMenuActionTitleText(jsonObjectTitle.getJSONObject("Patient").getString("FirstName") + "'s Profile");
+                    // The passed JSON is the patient object itself, as onCreate reads it.
+                    setActionMenuActionTitleText(jsonObjectTitle.getString("FirstName") + "'s Profile");
                 } else {
                     setActionMenuActionTitleText("Profile");
                 }

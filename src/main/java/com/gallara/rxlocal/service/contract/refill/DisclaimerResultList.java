@@ -1,0 +1,6 @@
+package com.gallara.rxlocal.service.contract.refill;
+
+import com.gallara.rxlocal.service.contract.ServiceResult;
+
+public class DisclaimerResultList extends ServiceResult {
+}
