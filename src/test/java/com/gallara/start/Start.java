@@ -6,8 +6,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.URI;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
@@ -102,7 +105,7 @@ public class Start {
     /** Lets the app run, then follows the screens that it started and finished. */
     private boolean settle() throws InterruptedException {
         for (int quiet = 0; quiet < 15 && !screens.isEmpty(); quiet++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
             Intent started = shadowOf(front()).getNextStartedActivity();
             if (started != null && started.getComponent() != null) {
@@ -115,8 +118,9 @@ public class Start {
                 previous.stop();
                 quiet = 0;
             } else if (front().isFinishing()) {
-                screens.pop().pause().stop().destroy();
+                ActivityController<? extends Activity> finished = screens.pop().pause();
                 if (!screens.isEmpty()) screens.peek().restart().resume();
+                finished.stop().destroy();
                 quiet = 0;
             }
         }
@@ -134,7 +138,11 @@ public class Start {
     }
 
     private static void print(View view) {
-        if (!view.isShown()) return;
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) return;
+        if (view instanceof ViewPager) {
+            // Robolectric draws no frames, so a pager's scroll to its page is finished here
+            view.scrollTo(((ViewPager) view).getCurrentItem() * view.getWidth(), 0);
+        }
         if (view instanceof TextView) {
             TextView text = (TextView) view;
             String shown = text.getText().length() > 0 ? text.getText().toString() : text.getHint() == null ? "" : "(" + text.getHint() + ")";
@@ -158,7 +166,7 @@ public class Start {
         return null;
     }
 
-    /** A click where the view takes clicks, a list item's click in a list, else a touch. */
+    /** A list item's click in a list, else a click on the nearest view that takes clicks, else a touch. */
     private static void tap(View view) {
         for (View item = view; item.getParent() instanceof View; item = (View) item.getParent()) {
             if (item.getParent() instanceof AdapterView) {
@@ -167,11 +175,13 @@ public class Start {
                 list.performItemClick(item, position, list.getItemIdAtPosition(position));
                 return;
             }
+            if (item.isClickable()) {
+                item.performClick();
+                return;
+            }
         }
-        if (!view.performClick()) {
-            long now = SystemClock.uptimeMillis();
-            view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
-            view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
-        }
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
     }
 }

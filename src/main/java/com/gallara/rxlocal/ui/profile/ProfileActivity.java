@@ -207,7 +207,7 @@ public class ProfileActivity extends BaseSecureCustomActionMenuActivity {
                     isInternetOn = false;
                     hideLoading();
                     // The patient list is unavailable here, so currentPatientJSON stays as
-                    // initialized, or as the passed family member JSON.
+                    // initialized, or as the passed family member JSON, until the cache is read.
                     cacheCheck();
                     Log.d("VOLLEYRESULT", "failed webcall");
                 }
@@ -479,6 +479,7 @@ public class ProfileActivity extends BaseSecureCustomActionMenuActivity {
 
         try {
             JSONObject resultJSONobject = new JSONObject(result);
+            currentPatientJSON = resultJSONobject.getJSONObject("Patient");
             // The expected shape is {"Patient":…, "PocketProfile":{"Profile":{Prescriptions,
             // Allergens, Insurance, Prescribers}}}. A missing key throws at that point, and every
             // later field keeps its earlier value.
