@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.gallara.rxlocal.RxLocalPrefs;
 import com.gallara.rxlocal.ui.MainMenuActivity;
 import com.gallara.rxlocalmobile.R;
 import com.gallara.stub.AndroidKeyStoreProvider;
@@ -62,7 +63,7 @@ public class Start {
         Application app = RuntimeEnvironment.getApplication();
         PharmacyServer.start(URI.create(app.getString(R.string.service_address)).getPort());
         AndroidKeyStoreProvider.install();
-        SignIn.signIn(app, args("person", "1001"));
+        SignIn.signIn(app, System.getProperty("person", "1001"));
         screens.push(Robolectric.buildActivity(MainMenuActivity.class).setup());
         BufferedReader input = new BufferedReader(new InputStreamReader(System.in));
         String line = "";
@@ -94,10 +95,6 @@ public class Start {
         System.out.println("(the app closed)");
     }
 
-    private static String args(String name, String fallback) {
-        return System.getProperty(name, fallback);
-    }
-
     private Activity front() {
         return screens.peek().get();
     }
@@ -119,6 +116,8 @@ public class Start {
                 quiet = 0;
             } else if (front().isFinishing()) {
                 ActivityController<? extends Activity> finished = screens.pop().pause();
+                // Robolectric's finishAffinity() finishes one screen only: signed out, the app closes them all
+                if (RxLocalPrefs.getSharedPrefs(finished.get()).getSecurityToken() == null) screens.clear();
                 if (!screens.isEmpty()) screens.peek().restart().resume();
                 finished.stop().destroy();
                 quiet = 0;
