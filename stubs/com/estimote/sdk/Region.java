@@ -17,8 +17,6 @@ public class Region {
 
     public String getIdentifier() { return identifier; }
 
-    public UUID getProximityUUID() { return proximityUUID; }
-
     public Integer getMajor() { return major; }
 
     public Integer getMinor() { return minor; }
