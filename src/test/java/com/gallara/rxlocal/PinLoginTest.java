@@ -22,6 +22,7 @@ import com.gallara.rxlocalmobile.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -44,6 +45,7 @@ public class PinLoginTest extends AppTest {
         File cached = new File(app.getCacheDir(), "Patient:1003");
         waitFor(() -> cached.exists());
         assertFalse(new String(Files.readAllBytes(cached.toPath())).contains("Elin"));
+        assertFalse(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("PocketProfile")));
         assertEquals("[\"1002\",\"1003\"]", prefs.getOtherPatientIDs());
     }
 

@@ -413,9 +413,12 @@ public class ProfileActivity extends BaseSecureCustomActionMenuActivity {
 
         try {
             fOut = new FileOutputStream(file);
-            // The file holds the encrypted string's bytes in the platform default charset.
-            fOut.write(encryptedValue.getBytes());
-            fOut.close();
+            try {
+                // The file holds the encrypted string's bytes in the platform default charset.
+                fOut.write(encryptedValue.getBytes());
+            } finally {
+                fOut.close();
+            }
         } catch (Exception e) {
             Crashlytics.logException(e);
         }
@@ -450,6 +453,7 @@ public class ProfileActivity extends BaseSecureCustomActionMenuActivity {
                 // contents joined without newlines.
                 buffer.append(line);
             }
+            input.close();
             try {
                 encryptedKey = SimpleCrypto.encrypt(ENCRYPTION_SEED, ENCRYPTION_KEY, mSaltGenerator.getSalt());
                 result = SimpleCrypto.decrypt(encryptedKey, buffer.toString(), mSaltGenerator.getSalt());

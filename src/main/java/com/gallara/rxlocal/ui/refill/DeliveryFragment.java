@@ -166,6 +166,7 @@ public class DeliveryFragment extends Fragment {
         Callback<DisclaimerResultList> cb = new Callback<DisclaimerResultList>() {
             @Override
             public void success(DisclaimerResultList disclaimerResultList, Response response) {
+                if (getActivity() == null) return;
                 ((RxLocalApp) getActivity().getApplication()).reportNetworkPerformance(response);
                 if (disclaimerResultList.isError){
                     //todo handle error?
@@ -196,6 +197,8 @@ public class DeliveryFragment extends Fragment {
         Callback<PickupOptionsResult> cb = new Callback<PickupOptionsResult>() {
             @Override
             public void success(PickupOptionsResult pickupOptionsResult, Response response) {
+                // The screen may be gone by the time the answer comes.
+                if (getActivity() == null) return;
                 ((RxLocalApp) getActivity().getApplication()).reportNetworkPerformance(response);
                 AsyncIntefaceUtil.hideLoading(getActivity().getSupportFragmentManager());
                 if (pickupOptionsResult.isError){
@@ -207,6 +210,7 @@ public class DeliveryFragment extends Fragment {
 
             @Override
             public void failure(RetrofitError retrofitError) {
+                if (getActivity() == null) return;
                 AsyncIntefaceUtil.hideLoading(getActivity().getSupportFragmentManager());
                 ErrorDisplayUtil.handleError(EstimoteSDK.getApplicationContext(), getActivity().getSupportFragmentManager(), retrofitError);
             }
@@ -246,6 +250,8 @@ public class DeliveryFragment extends Fragment {
 
         if(mResult == null) {
             fetchPickupOptions();
+            // Nothing is submitted until the options have arrived.
+            return null;
         }
         RxLocalPrefs prefs = RxLocalPrefs.getSharedPrefs(getActivity());
         RefillRequest request = new RefillRequest(getActivity().getApplicationContext(), prefs.getSecurityToken());
@@ -257,18 +263,22 @@ public class DeliveryFragment extends Fragment {
     }
 
     private void submitRefills(RefillRequest request){
+        if (request == null) return;
         refillService.submitRefill(request, new Callback<RefillResponse>() {
             @Override
             public void success(RefillResponse refillResponse, Response response) {
-                // The stored comment is cleared after success and failure alike, so it is never
-                // carried into a later refill.
+                // The stored comment is cleared once sent, so it is never carried into a later
+                // refill.
                 prefs.setRefillComment("");
+                if (getActivity() == null) return;
                 loadRefillResponse(refillResponse);
             }
 
             @Override
             public void failure(RetrofitError retrofitError) {
-                prefs.setRefillComment("");
+                // The comment was not sent, so it stays for the next try.
+                if (getActivity() == null) return;
+                ErrorDisplayUtil.handleError(EstimoteSDK.getApplicationContext(), getActivity().getSupportFragmentManager(), retrofitError);
             }
         });
     }

@@ -163,6 +163,8 @@ public class PickUpFragment extends Fragment {
         Callback<PickupOptionsResult> cb = new Callback<PickupOptionsResult>() {
             @Override
             public void success(PickupOptionsResult pickupOptionsResult, Response response) {
+                // The screen may be gone by the time the answer comes.
+                if (getActivity() == null) return;
                 ((RxLocalApp) getActivity().getApplication()).reportNetworkPerformance(response);
                 AsyncIntefaceUtil.hideLoading(getActivity().getSupportFragmentManager());
                 if (pickupOptionsResult.isError){
@@ -174,6 +176,7 @@ public class PickUpFragment extends Fragment {
 
             @Override
             public void failure(RetrofitError retrofitError) {
+                if (getActivity() == null) return;
                 AsyncIntefaceUtil.hideLoading(getActivity().getSupportFragmentManager());
                 ErrorDisplayUtil.handleError(EstimoteSDK.getApplicationContext(), getActivity().getSupportFragmentManager(), retrofitError);
             }
@@ -205,6 +208,8 @@ public class PickUpFragment extends Fragment {
 
         if(mResult == null) {
             fetchPickupOptions();
+            // Nothing is submitted until the options have arrived.
+            return null;
         }
         RxLocalPrefs prefs = RxLocalPrefs.getSharedPrefs(getActivity());
         RefillRequest request = new RefillRequest(getActivity().getApplicationContext(), prefs.getSecurityToken());
@@ -216,17 +221,21 @@ public class PickUpFragment extends Fragment {
     }
 
     private void submitRefills(RefillRequest request){
+        if (request == null) return;
         refillService.submitRefill(request, new Callback<RefillResponse>() {
             @Override
             public void success(RefillResponse refillResponse, Response response) {
-                // The comment is cleared on both outcomes so it never follows into another refill.
+                // The comment is cleared once sent so it never follows into another refill.
                 prefs.setRefillComment("");
+                if (getActivity() == null) return;
                 loadRefillResponse(refillResponse);
             }
 
             @Override
             public void failure(RetrofitError retrofitError) {
-                prefs.setRefillComment("");
+                // The comment was not sent, so it stays for the next try.
+                if (getActivity() == null) return;
+                ErrorDisplayUtil.handleError(EstimoteSDK.getApplicationContext(), getActivity().getSupportFragmentManager(), retrofitError);
             }
         });
     }

@@ -595,14 +595,16 @@ public class PinLoginActivity extends BaseCustomActionMenuActivity {
 
         try {
             fOut = new FileOutputStream(cacheFile);
-            fOut.write(encryptedValue.getBytes());
-            fOut.close();
+            try {
+                fOut.write(encryptedValue.getBytes());
+            } finally {
+                fOut.close();
+            }
         } catch (Exception e) {
 
             Crashlytics.logException(e);
         }
 
-        Log.d("GoT", jsonData);
         try {
             readFile("Patient:" +jsonObject.getJSONObject("Patient").getString("PatientID"));
         } catch (JSONException e) {
@@ -712,11 +714,12 @@ public class PinLoginActivity extends BaseCustomActionMenuActivity {
             while ((line = input.readLine()) != null) {
                 buffer.append(line);
             }
+            input.close();
 
             try {
                 encryptedKey = SimpleCrypto.encrypt(ENCRYPTION_SEED, ENCRYPTION_KEY, mSaltGenerator.getSalt());
                 String FromFile = SimpleCrypto.decrypt(encryptedKey,  buffer.toString(), mSaltGenerator.getSalt());
-                Log.d("GoT", FromFile);
+                Log.d("GoT", "decrypted cache file");
             } catch (Exception e) {
 
                 Crashlytics.logException(e);

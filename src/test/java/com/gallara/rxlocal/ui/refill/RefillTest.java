@@ -16,6 +16,7 @@ import com.gallara.rxlocal.security.SecurityToken;
 import com.gallara.rxlocal.ui.profile.*;
 import com.gallara.rxlocalmobile.R;
 import com.google.gson.JsonObject;
+import java.net.*;
 import java.text.*;
 import java.util.*;
 import org.junit.Test;
@@ -74,6 +75,36 @@ public class RefillTest extends AppTest {
         assertEquals("Prescription 999 was not found", error(options("999")));
         prefs.setSecurityToken(new SecurityToken("nobody", "1001"));
         assertEquals("401 Unauthorized", error(options("6001234")));
+    }
+
+    @Test
+    public void tapsAndLeavingBeforeOptionsArriveCrashNothing() throws Exception {
+        server.stop();
+        // Takes the app's connections and drops them unanswered.
+        ServerSocket silent = new ServerSocket(URI.create(app.getString(R.string.service_address)).getPort());
+        PickupOptionsActivity a = options("6001234");
+        Robolectric.buildActivity(PickupOptionsActivity.class, a.getIntent()).setup().pause().stop().destroy();
+        on(a, R.id.txtPickupTime, R.id.submit).performClick();
+        on(a, R.id.txtPhoneNumber, R.id.submit).performClick();
+        silent.setSoTimeout(500);
+        try {
+            while (true) silent.accept().close();
+        } catch (SocketTimeoutException e) {
+            silent.close();
+        }
+        assertNotNull(error(a));
+        assertNull(shadowOf(a).peekNextStartedActivity());
+    }
+
+    @Test
+    public void failedSubmitShowsErrorAndKeepsComment() throws Exception {
+        Activity a = options("6001234");
+        waitFor(() -> !text(a, R.id.txtPhoneNumber).isEmpty());
+        prefs.setRefillComment("Ring");
+        server.stop();
+        on(a, R.id.txtPhoneNumber, R.id.submit).performClick();
+        assertNotNull(error((PickupOptionsActivity) a));
+        assertEquals("Ring", prefs.getRefillComment());
     }
 
     PickupOptionsActivity options(String rx) {
