@@ -98,12 +98,12 @@ public class RefillTest extends AppTest {
 
     @Test
     public void failedSubmitShowsErrorAndKeepsComment() throws Exception {
-        Activity a = options("6001234");
+        PickupOptionsActivity a = options("6001234");
         waitFor(() -> !text(a, R.id.txtPhoneNumber).isEmpty());
         prefs.setRefillComment("Ring");
         server.stop();
         on(a, R.id.txtPhoneNumber, R.id.submit).performClick();
-        assertNotNull(error((PickupOptionsActivity) a));
+        assertNotNull(error(a));
         assertEquals("Ring", prefs.getRefillComment());
     }
 
