@@ -718,7 +718,7 @@ public class PinLoginActivity extends BaseCustomActionMenuActivity {
 
             try {
                 encryptedKey = SimpleCrypto.encrypt(ENCRYPTION_SEED, ENCRYPTION_KEY, mSaltGenerator.getSalt());
-                String FromFile = SimpleCrypto.decrypt(encryptedKey,  buffer.toString(), mSaltGenerator.getSalt());
+                SimpleCrypto.decrypt(encryptedKey,  buffer.toString(), mSaltGenerator.getSalt());
                 Log.d("GoT", "decrypted cache file");
             } catch (Exception e) {
 
