@@ -359,9 +359,6 @@ public class ProfileActivity extends BaseSecureCustomActionMenuActivity {
         // 2,700,000, so it needs an update. One written 10 minutes ago gives 600,000, so it does
         // not.
         maxDuration = TimeUnit.MILLISECONDS.convert(30, TimeUnit.MINUTES);
-        Long newFile1, newFile2;
-        newFile1 = TimeUnit.MILLISECONDS.convert(10, TimeUnit.SECONDS);
-        newFile2 = TimeUnit.MILLISECONDS.convert(30, TimeUnit.SECONDS);
         diff = (currentTime.getTime() - lastModifiedDate.getTime());
         return (diff >= maxDuration) ? true : false;
     }
