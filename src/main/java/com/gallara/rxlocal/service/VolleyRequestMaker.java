@@ -56,7 +56,7 @@ public class VolleyRequestMaker {
         post("/settings", body(token).put("PioneerPersonID", pioneerPersonID).put("AppVersion", version), listener);
     }
 
-    public void LocationImageRequest2(VolleyRequestListener<String> listener, Context context, SecurityToken token, String pioneerPersonID) throws JSONException {
+    public void LocationImageRequest(VolleyRequestListener<String> listener, Context context, SecurityToken token, String pioneerPersonID) throws JSONException {
         post("/location/image", body(token).put("PioneerPersonID", pioneerPersonID), listener);
     }
 

@@ -446,7 +446,7 @@ public class PinLoginActivity extends BaseCustomActionMenuActivity {
 
     public void LocationImageCall() {
         try {
-            VolleyRequestMaker.getInstance(this).LocationImageRequest2(new VolleyRequestListener<String>() {
+            VolleyRequestMaker.getInstance(this).LocationImageRequest(new VolleyRequestListener<String>() {
                 @Override
                 public void getResult(JSONObject result) {
                     try {
