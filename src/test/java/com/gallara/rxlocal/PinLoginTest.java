@@ -117,6 +117,7 @@ public class PinLoginTest extends AppTest {
     public void updatePromptIsOptionalOrForcedByTheInstalledVersion() throws Exception {
         for (String version : new String[] {"1.0", "0.9"}) {
             shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = version;
+            prefs.setBeaconRegions(null); // so that the wait below is for this round's settings
             PinLoginActivity pin = lockedMenu();
             waitFor(() -> prefs.getBeaconRegions() != null);
             typePin(pin, "1234");
